@@ -1,0 +1,5 @@
+package solvovia.Blar.activities;
+
+public interface NeedsLogin {
+	public void notifyNoLogin();
+}
