@@ -119,7 +119,8 @@ public class BlarApplication extends Application {
                 // Waits on a login already in flight instead of starting a second one.
                 if (loginTask == null) {
 	                loginTask = new LoginTask(this, null);
-	                loginTask.execute(prefs.getString("username", ""), prefs.getString("password", ""));
+	                // Not on the serial executor: this call may itself run inside an AsyncTask.
+	                loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, prefs.getString("username", ""), prefs.getString("password", ""));
                 }
                 try {
                 	if (loginTask.get() == 2) {
@@ -150,7 +151,8 @@ public class BlarApplication extends Application {
     		if (prefs.contains("username") && prefs.contains("password") && loginTask == null) {
     			needsLogin = callbackActivity;
     			loginTask = new LoginTask(this, null);
-    			loginTask.execute(prefs.getString("username", ""), prefs.getString("password", ""));
+    			// verifyLogin may wait on this task from inside a task on the serial executor.
+    			loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, prefs.getString("username", ""), prefs.getString("password", ""));
     		}
     	}
     }

@@ -1,10 +1,12 @@
 package solvovia.Blar;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.WindowManager.LayoutParams;
 
 public class Preferences extends PreferenceActivity {
     /**
@@ -41,6 +43,16 @@ public class Preferences extends PreferenceActivity {
         return sPrefs.getBoolean("darkThemeEnabled", false);
     }
     
+    /**
+     * Applies the theme and the full-screen choice; call before super.onCreate.
+     */
+    public static void applyTheme(Activity activity) {
+        activity.setTheme(darkMode(activity.getApplicationContext()) ? R.style.Theme_HoloEverywhereDark_Sherlock : R.style.Theme_HoloEverywhereLight_Sherlock);
+        if (fullscreen(activity.getApplicationContext())) {
+            activity.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
     public static boolean fullscreen(Context u) {
         SharedPreferences sPrefs = getPrefs(u);
         return sPrefs.getBoolean("fullscreen", false);

@@ -281,7 +281,7 @@ public class FeedList extends SherlockActivity implements NeedsLogin {
 		}
 		
 		updateListAdapter();
-		app.doAsyncLoginIfNeeded(new WeakReference<FeedList>(this));
+		app.doAsyncLoginIfNeeded(new WeakReference<NeedsLogin>(this));
 	}
 	
 	private void refresh()
@@ -363,6 +363,13 @@ public class FeedList extends SherlockActivity implements NeedsLogin {
 	    
 	    Notifier.toast("Will only show items "+colour+" or better", this);
 	    refresh();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK) {
+			refresh();
+		}
 	}
 
 	@Override
