@@ -19,6 +19,7 @@ public class Service extends ExternalResource {
 
 	@Override
 	protected void before() throws Exception {
+		Preferences.prefs = null;
 		process = new ProcessBuilder("python3", "stubs/feed_service.py", "target/stub/cert.pem", "target/stub/key.pem")
 				.inheritIO().start();
 		waitFor(() -> {
