@@ -47,6 +47,8 @@ def page(selected, query):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = 'HTTP/1.1'
+
     def reply(self, body, status=200, cookie=None):
         body.setdefault('result', 'ok' if status == 200 else 'fail')
         text = json.dumps(body).encode()

@@ -306,6 +306,7 @@ public class BlarApplication extends Application {
 	
 	public void clearStoryCaches() {
 		allStories = null;
+		savedStories = null;
 		storiesByFolder.clear();
 		storiesByFeedID.clear();
 	}

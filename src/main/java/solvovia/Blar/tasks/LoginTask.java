@@ -17,6 +17,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
@@ -42,7 +43,10 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
-        DefaultHttpClient client = new DefaultHttpClient();
+        // One client serves the tasks, the story loading and the mark-read flushes at once.
+        DefaultHttpClient plain = new DefaultHttpClient();
+        DefaultHttpClient client = new DefaultHttpClient(new ThreadSafeClientConnManager(plain.getParams(),
+                plain.getConnectionManager().getSchemeRegistry()), plain.getParams());
         app.cookieStore = new BasicCookieStore();
         app.localContext = new BasicHttpContext();
         app.localContext.setAttribute(ClientContext.COOKIE_STORE, app.cookieStore);
