@@ -365,12 +365,14 @@ public class BlarApplication extends Application {
 					}
 				} catch (ClientProtocolException e) {
 					Notifier.toast("Fetch error", u);
+					return;
 				} catch (IOException e) {
 					Notifier.toast("Fetch error", u);
+					return;
 				}
-				// The page number advances even when the request failed. For saved stories an
-				// empty page 1 makes processResponse set it to -1, so this gives 0 and page 0 is
-				// tried next.
+				// A failed request ends this load, and the next one asks for the same page. For
+				// saved stories an empty page 1 makes processResponse set it to -1, so this gives
+				// 0 and page 0 is tried next.
 				nextPageToLoad++;
 				// Recursion continues one page at a time until a page adds stories or atEnd is
 				// set.
@@ -574,14 +576,20 @@ public class BlarApplication extends Application {
 	            public void run() {
 	        		HttpPost httpPost = new HttpPost("https://www.newsblur.com/reader/mark_story_as_read");
 	        		try {
-	        			List<NameValuePair> params = new ArrayList<NameValuePair>();
 	        			String response;
 	        			if (toBeMarked.size() > 0) {
-	        				// Iterates a copy of the keys because accepted feeds are removed from
-	        				// the map inside the loop.
-	        				ArrayList<Integer> feeds = new ArrayList<Integer>(toBeMarked.keySet());
+	        				// Iterates copies of the keys and of each feed's ids, taken under the lock
+	        				// that mark holds, because mark may queue more while the posts run.
+	        				ArrayList<Integer> feeds;
+	        				synchronized (BlarApplication.this) {
+	        					feeds = new ArrayList<Integer>(toBeMarked.keySet());
+	        				}
 	        				for (Integer feed : feeds) {
-	        					ArrayList<String> stories = toBeMarked.get(feed);
+	        					List<NameValuePair> params = new ArrayList<NameValuePair>();
+	        					ArrayList<String> stories;
+	        					synchronized (BlarApplication.this) {
+	        						stories = new ArrayList<String>(toBeMarked.get(feed));
+	        					}
 	        					for (String story : stories) {
 	        						params.add(new BasicNameValuePair("story_id", story));
 	        					}
@@ -592,10 +600,14 @@ public class BlarApplication extends Application {
 	        					response = EntityUtils.toString(getResponse.getEntity());
 	        					try {
 									if (new JSONObject(response).getString("result").contains("ok")) {
-										// Only an "ok" reply removes the feed's ids; anything else
-										// leaves them queued for the next flush.
-										storyToBeMarkedCount = storyToBeMarkedCount - toBeMarked.get(feed).size(); 
-										toBeMarked.remove(feed);
+										// Only an "ok" reply removes the posted ids; anything else
+										// leaves them queued for the next flush, as are ids queued
+										// since the copy.
+										synchronized (BlarApplication.this) {
+											storyToBeMarkedCount = storyToBeMarkedCount - stories.size();
+											toBeMarked.get(feed).removeAll(stories);
+											if (toBeMarked.get(feed).isEmpty()) toBeMarked.remove(feed);
+										}
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -618,7 +630,7 @@ public class BlarApplication extends Application {
 	    }
 	}
 	
-	public void mark(Story story) {
+	public synchronized void mark(Story story) {
 		// An id is queued once per feed; repeats do not decrement the unread count again or add to
 		// the total.
 		if (toBeMarked.containsKey(story.feedId)) {
@@ -652,11 +664,11 @@ public class BlarApplication extends Application {
 	}
 	
 	public void endMarkRead() {
-		// Posts whatever is queued, then drops the timer reference so startMarkRead will create a
-		// new one.
+		// Posts whatever is queued, then stops the timer and drops its reference so startMarkRead
+		// will create a new one.
 		flush();
 		if (storyMarkingTimer != null) {
-			storyMarkingTimer.purge();
+			storyMarkingTimer.cancel();
 			storyMarkingTimer = null;
 		}
 	}

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The rules that end a story list's loading, on the Quiet Blog feed: one page of two read stories.
@@ -50,5 +51,13 @@ public class BlarApplicationTest {
 		assertTrue(app.atEnd);
 		assertEquals(2, app.currentStories.size());
 		assertEquals(1, app.nextPageToLoad);
+	}
+
+	@Test
+	public void aFailedRequestEndsTheLoadWithOneToast() {
+		service.after();
+		app.getStories(activity);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("Fetch error", ShadowToast.getTextOfLatestToast());
 	}
 }

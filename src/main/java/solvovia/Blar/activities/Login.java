@@ -31,6 +31,7 @@ public class Login extends Activity {
 	CheckBox remember;
 	Button login;
 	RelativeLayout loginLayout;
+	boolean loggingIn;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,7 @@ public class Login extends Activity {
 				} else {
 					ConnectivityManager connectivityManager = (ConnectivityManager) Login.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 					
-					if ((connectivityManager != null) && (connectivityManager.getActiveNetworkInfo() != null) && !connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting())
+					if ((connectivityManager != null) && ((connectivityManager.getActiveNetworkInfo() == null) || !connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting()))
 					{
 						Notifier.toast("No internet connection", Login.this);
 					}
@@ -118,6 +119,7 @@ public class Login extends Activity {
 	private void beginLogin() {
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setContentView(inflater.inflate(R.layout.loading, null));
+        loggingIn = true;
         app.username = getUsername();
 		new LoginTask((BlarApplication) getApplication(), this).execute(getUsername(), getPassword());  
 	}
@@ -131,6 +133,7 @@ public class Login extends Activity {
 	}
 
 	public void successfulLogin() {
+		loggingIn = false;
 		username.setText("");
 		password.setText("");
 		
@@ -150,7 +153,8 @@ public class Login extends Activity {
 	protected void onResume()
 	{
 		super.onResume();
-		goBackToLoginView();
+		// A login under way keeps its loading view.
+		if (!loggingIn) goBackToLoginView();
 		username.setText("");
 		password.setText("");
 		
@@ -165,6 +169,7 @@ public class Login extends Activity {
 	}
 
 	public void goBackToLoginView() {
+		loggingIn = false;
 		setContentView(this.loginLayout);	
 	}
 }

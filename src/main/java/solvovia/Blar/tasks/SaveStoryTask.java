@@ -44,10 +44,10 @@ public class SaveStoryTask extends AsyncTask<Story, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Story... params) {
-        if(!app.verifyLogin()) return NO_LOGIN;
         // The request direction is the inverse of the current state, and onPostExecute reads it to
-        // pick its message.
+        // pick its message, also when there is no login.
         isSaving = !params[0].isSaved;
+        if(!app.verifyLogin()) return NO_LOGIN;
         HttpPost httpPost = new HttpPost(isSaving ? "https://www.newsblur.com/reader/mark_story_as_starred" :
                 "https://www.newsblur.com/reader/mark_story_as_unstarred");
         try {

@@ -14,10 +14,18 @@ import solvovia.Blar.Preferences;
 import solvovia.Blar.R;
 import solvovia.Blar.Service;
 import solvovia.Blar.data.Feed;
+import solvovia.Blar.data.Story;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -160,5 +168,36 @@ public class StoryTest {
 		assertEquals(Arrays.asList(1, 4, 0), Arrays.asList(feed.unreadR, feed.unreadY, feed.unreadG));
 		Thread.sleep(1000);
 		assertEquals("Daily Tech 1 4 0", FeedListTest.rows(FeedListTest.openFeedList()).get(4));
+	}
+
+	@Test
+	public void flushPostsEachFeedsOwnStoriesAndKeepsThoseMarkedWhileItPosts() throws Exception {
+		openStories(DAILY_TECH);
+		List<Story> tech = app.currentStories;
+		openStories(WORLD_REPORT);
+		List<String> posts = new CopyOnWriteArrayList<String>();
+		CountDownLatch posting = new CountDownLatch(1), marked = new CountDownLatch(1);
+		((DefaultHttpClient) app.getHttpClient()).addRequestInterceptor((request, context) -> {
+			if (request.getRequestLine().getUri().endsWith("mark_story_as_read")) {
+				posts.add(EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity()));
+				posting.countDown();
+				try {
+					marked.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		app.mark(app.currentStories.get(0));
+		for (int i = 0; i < 4; i++) {
+			app.mark(tech.get(i));
+		}
+		assertTrue(posting.await(10, TimeUnit.SECONDS));
+		app.mark(tech.get(4));
+		marked.countDown();
+		Service.waitFor(() -> {
+			app.flush();
+			return posts.size() == 3;
+		});
+		assertEquals(Arrays.asList("story_id=t1&story_id=t2&story_id=t3&story_id=t5&feed_id=1", "story_id=w1&feed_id=2", "story_id=t6&feed_id=1"), posts);
 	}
 }
