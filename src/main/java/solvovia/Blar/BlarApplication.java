@@ -111,8 +111,8 @@ public class BlarApplication extends Application {
      * @return true iff user is logged in
      */
     public boolean verifyLogin() {
-    	// Blocks the calling thread on loginTask.get() until the login finishes; a result of 2 is
-    	// the only one treated as success.
+    	// Blocks the calling thread on loginTask.get() until the login finishes; a result of
+    	// LoginTask.LOGGED_IN is the only one treated as success.
     	if (!isLoggedIn()) {
             SharedPreferences prefs = getSharedPreferences("BlarPrefs", Context.MODE_PRIVATE);
             if (prefs.contains("username") && prefs.contains("password")) {
@@ -123,7 +123,7 @@ public class BlarApplication extends Application {
 	                loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, prefs.getString("username", ""), prefs.getString("password", ""));
                 }
                 try {
-                	if (loginTask.get() == 2) {
+                	if (loginTask.get() == LoginTask.LOGGED_IN) {
                 		loginTask = null;
                 		return true;
                 	}
@@ -234,7 +234,7 @@ public class BlarApplication extends Application {
 		try {
 			// A null task counts as logged in once a client exists. get() is reached only after
 			// FINISHED is checked, so it does not block here.
-			return (httpClient != null && (loginTask == null || (loginTask.getStatus() == AsyncTask.Status.FINISHED && loginTask.get() == 2)));
+			return (httpClient != null && (loginTask == null || (loginTask.getStatus() == AsyncTask.Status.FINISHED && loginTask.get() == LoginTask.LOGGED_IN)));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

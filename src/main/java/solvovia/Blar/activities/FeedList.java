@@ -3,6 +3,7 @@ package solvovia.Blar.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -49,7 +50,7 @@ public class FeedList extends SherlockActivity implements NeedsLogin {
 		app = (BlarApplication) getApplication();
 		
 		listView = new ListView(this);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         
         if ((savedInstanceState != null) && !savedInstanceState.isEmpty())
         {
@@ -173,7 +174,7 @@ public class FeedList extends SherlockActivity implements NeedsLogin {
 			break;
 
 		case R.id.logout:
-			SharedPreferences settings = this.getSharedPreferences("BlarPrefs", 0);
+			SharedPreferences settings = this.getSharedPreferences("BlarPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("username");
 			editor.remove("password");
@@ -310,7 +311,7 @@ public class FeedList extends SherlockActivity implements NeedsLogin {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String intel = FeedList.this.getSharedPreferences("BlarPrefs", 0).getString("intel", "red");
+				String intel = FeedList.this.getSharedPreferences("BlarPrefs", Context.MODE_PRIVATE).getString("intel", "red");
 				
 				if (listAdapter == null)
 				{
@@ -355,7 +356,7 @@ public class FeedList extends SherlockActivity implements NeedsLogin {
 	boolean firstLoad;
 	
 	private void setIntelFilter(String colour) {
-		SharedPreferences settings = this.getSharedPreferences("BlarPrefs", 0);
+		SharedPreferences settings = this.getSharedPreferences("BlarPrefs", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    
 	    editor.putString("intel", colour);

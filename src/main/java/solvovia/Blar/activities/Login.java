@@ -64,7 +64,7 @@ public class Login extends Activity {
 		String username = "";
 		String password = "";
 		
-		SharedPreferences settings = this.getSharedPreferences("BlarPrefs", 0);
+		SharedPreferences settings = this.getSharedPreferences("BlarPrefs", Context.MODE_PRIVATE);
 	    
 	    if (settings.contains("username") && settings.contains("password")) {
 	    	username = settings.getString("username", "");
@@ -94,7 +94,7 @@ public class Login extends Activity {
 					{
 						if (remember.isChecked())
 						{
-							SharedPreferences settings = Login.this.getSharedPreferences("BlarPrefs", 0);
+							SharedPreferences settings = Login.this.getSharedPreferences("BlarPrefs", Context.MODE_PRIVATE);
 						    SharedPreferences.Editor editor = settings.edit();
 						    
 						    editor.putString("username", getUsername());
@@ -158,7 +158,7 @@ public class Login extends Activity {
 		username.setText("");
 		password.setText("");
 		
-		SharedPreferences settings = this.getSharedPreferences("BlarPrefs", 0);
+		SharedPreferences settings = this.getSharedPreferences("BlarPrefs", Context.MODE_PRIVATE);
 	    
 	    if (settings.contains("username") && settings.contains("password")) {
 	    	username.setText(settings.getString("username", ""));

@@ -14,7 +14,7 @@ public class Feed implements Serializable {
 	 * neutral and positive ones, green positive ones only.
 	 */
 	public int unreadCountAccountingForFilterLevel(Context c) {
-		String intel = c.getSharedPreferences("BlarPrefs", 0).getString("intel", "red");
+		String intel = c.getSharedPreferences("BlarPrefs", Context.MODE_PRIVATE).getString("intel", "red");
 		if (intel.equals("green")) {
 			return unreadG;
 		} else if (intel.equals("yellow")) {
