@@ -452,7 +452,6 @@ public class BlarApplication extends Application {
                             	fillMeIn.date = storyData.getString("story_date");
                             }
 
-							fillMeIn.readStatus = storyData.getInt("read_status");
 							fillMeIn.permalink = storyData.getString("story_permalink");
 							fillMeIn.title = storyData.getString("story_title");
 							fillMeIn.content = storyData.getString("story_content");

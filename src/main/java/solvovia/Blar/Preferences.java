@@ -39,8 +39,7 @@ public class Preferences extends PreferenceActivity {
     }
     
     public static boolean darkMode(Context u) {
-        SharedPreferences sPrefs = getPrefs(u);
-        return sPrefs.getBoolean("darkThemeEnabled", false);
+        return getPrefs(u).getBoolean("darkThemeEnabled", false);
     }
     
     /**
@@ -54,8 +53,7 @@ public class Preferences extends PreferenceActivity {
     }
 
     public static boolean fullscreen(Context u) {
-        SharedPreferences sPrefs = getPrefs(u);
-        return sPrefs.getBoolean("fullscreen", false);
+        return getPrefs(u).getBoolean("fullscreen", false);
     }
     
 }

@@ -61,17 +61,12 @@ public class Login extends Activity {
 		credit.setText(Html.fromHtml("Backend provided by <a href='http://www.newsblur.com'>NewsBlur</a>"));
 		credit.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		String username = "";
-		String password = "";
-		
 		SharedPreferences settings = this.getSharedPreferences("BlarPrefs", Context.MODE_PRIVATE);
 	    
 	    if (settings.contains("username") && settings.contains("password")) {
-	    	username = settings.getString("username", "");
-	    	this.username.setText(username);
+	    	this.username.setText(settings.getString("username", ""));
 	    	
-	    	password = settings.getString("password", "");
-	    	this.password.setText(password);
+	    	this.password.setText(settings.getString("password", ""));
 	    	
 	    	beginLogin();
 	    }
@@ -121,7 +116,7 @@ public class Login extends Activity {
         setContentView(inflater.inflate(R.layout.loading, null));
         loggingIn = true;
         app.username = getUsername();
-		new LoginTask((BlarApplication) getApplication(), this).execute(getUsername(), getPassword());  
+		new LoginTask(app, this).execute(getUsername(), getPassword());  
 	}
 
 	private String getPassword() {
