@@ -268,9 +268,9 @@ public class BlarApplication extends Application {
 	 * and only if those stories are already loaded
 	 * If the stories haven't been loaded yet, then send a server request to load the first page of stories
 	 * 
-	 * @param u Activity that is used for error notifications
+	 * @param activity Activity that is used for error notifications
 	 */
-	public void getStories(Activity u) {
+	public void getStories(Activity activity) {
 		// Checks run in order all, folder, saved, then single feed, so the flags decide which
 		// cache is used.
 		if (currentlyOnAll && allStories != null) {
@@ -294,7 +294,7 @@ public class BlarApplication extends Application {
 			} else {
 				storiesByFeedID.put(currentFeedID, Stories.makeFeedStories(currentStories));
 			}
-            loadNextPage(u);
+            loadNextPage(activity);
 		}
 		// With read stories hidden, holding at least as many stories as the feed list's unread
 		// count means nothing is left; e.g. unread 12 and 12 loaded sets atEnd. An unread count of
@@ -317,9 +317,9 @@ public class BlarApplication extends Application {
 	 * Otherwise, recursively fetch until new stories are found
 	 * If it gets through 10 pages without finding new stories, sets a flag to say we've hit the end of the data stream
 	 * Handles different types of requests (river of news for everything or a folder, starred stories, normal feed view)
-	 * @param u passed on to processResponse(), which needs to know about the activity to notify them about errors
+	 * @param activity passed on to processResponse(), which needs to know about the activity to notify them about errors
 	 */
-	public void loadNextPage(Activity u) {
+	public void loadNextPage(Activity activity) {
 		if (!atEnd) {
 			// Same unread-count cutoff as in getStories, checked before spending a request.
 			if (!Preferences.getPrefs(getBaseContext()).getBoolean("showRead", false) && unreadCountFromFeedList > 0 && currentStories.size() >= unreadCountFromFeedList) {
@@ -343,7 +343,7 @@ public class BlarApplication extends Application {
 					String responseBody = EntityUtils.toString(responseGet.getEntity(), "UTF-8");
 					// Counts only stories actually added after the duplicate, read and intel
 					// filters, so a full page can still give 0.
-					fetchedCount = processResponse(responseBody, u);
+					fetchedCount = processResponse(responseBody, activity);
 					if (fetchedCount == 0) {
 						pagesPastLastAcceptable++;
 						// Ends after 10 pages in a row with nothing added; on the all-stories view
@@ -351,7 +351,7 @@ public class BlarApplication extends Application {
 						if (pagesPastLastAcceptable >= 10 || currentlyOnAll) {
 							atEnd = true;
 							if (currentlyOnAll && currentStories.size() == 0) {
-								Notifier.toast("No unread items found. Note that you must be a premium NewsBlur member to use the everything or river of news feeds.", u);
+								Notifier.toast("No unread items found. Note that you must be a premium NewsBlur member to use the everything or river of news feeds.", activity);
 							}
 						}
 					} else {
@@ -364,10 +364,10 @@ public class BlarApplication extends Application {
 						return; // escape from the recursion loop if we reached the end
 					}
 				} catch (ClientProtocolException e) {
-					Notifier.toast("Fetch error", u);
+					Notifier.toast("Fetch error", activity);
 					return;
 				} catch (IOException e) {
-					Notifier.toast("Fetch error", u);
+					Notifier.toast("Fetch error", activity);
 					return;
 				}
 				// A failed request ends this load, and the next one asks for the same page. For
@@ -377,7 +377,7 @@ public class BlarApplication extends Application {
 				// Recursion continues one page at a time until a page adds stories or atEnd is
 				// set.
 				if (fetchedCount == 0 && !atEnd) {
-					loadNextPage(u);
+					loadNextPage(activity);
 				}
 			}
 		}
@@ -390,10 +390,10 @@ public class BlarApplication extends Application {
      * Performs date formatting, story score computations
      *
      * @param response body of HTTP GET response as a JSON string
-     * @param c passed on to Notifier.toast, which notifies the user of errors
+     * @param activity passed on to Notifier.toast, which notifies the user of errors
      * @return number of stories added to currentStories
      */
-	private int processResponse(String response, Activity c) {
+	private int processResponse(String response, Activity activity) {
 		JSONObject json;
 		JSONArray jsonStories;
         DateFormat dateFormat, timeFormat;
@@ -404,7 +404,7 @@ public class BlarApplication extends Application {
 			json = new JSONObject(response);
 			// Any result text not containing "ok" is reported as a request error and adds nothing.
 			if (json.getString("result").contains("ok") == false) { // request failed
-				Notifier.toast("Request error", c);
+				Notifier.toast("Request error", activity);
 				return 0;
 			} else {
 				jsonStories = json.getJSONArray("stories");
@@ -424,8 +424,8 @@ public class BlarApplication extends Application {
 							atEnd = false;
 							return 0;
 						} else {
-							Notifier.toast("No stories found", c);
-							c.finish();
+							Notifier.toast("No stories found", activity);
+							activity.finish();
 						}
 					}
 				} else {
@@ -503,7 +503,7 @@ public class BlarApplication extends Application {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Notifier.toast("Parse error", c);
+			Notifier.toast("Parse error", activity);
 		}
 		return 0;
 	}
@@ -595,8 +595,8 @@ public class BlarApplication extends Application {
 	        					params.add(new BasicNameValuePair("feed_id", String.valueOf(feed)));
 	        					httpPost.setEntity(new UrlEncodedFormEntity(params));
 	        					getHttpClient().getConnectionManager().closeIdleConnections(50, TimeUnit.MILLISECONDS);
-	        					HttpResponse getResponse = getHttpClient().execute(httpPost, localContext);
-	        					response = EntityUtils.toString(getResponse.getEntity());
+	        					HttpResponse postResponse = getHttpClient().execute(httpPost, localContext);
+	        					response = EntityUtils.toString(postResponse.getEntity());
 	        					try {
 									if (new JSONObject(response).getString("result").contains("ok")) {
 										// Only an "ok" reply removes the posted ids; anything else

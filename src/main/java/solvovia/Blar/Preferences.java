@@ -31,15 +31,15 @@ public class Preferences extends PreferenceActivity {
      * Every caller reads the application's default preferences, not the "BlarPrefs" file used for
      * credentials.
      */
-    public static SharedPreferences getPrefs(Context u) {
+    public static SharedPreferences getPrefs(Context context) {
         if (prefs == null) {
-            prefs = PreferenceManager.getDefaultSharedPreferences(u);
+            prefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
         return prefs;
     }
     
-    public static boolean darkMode(Context u) {
-        return getPrefs(u).getBoolean("darkThemeEnabled", false);
+    public static boolean darkMode(Context context) {
+        return getPrefs(context).getBoolean("darkThemeEnabled", false);
     }
     
     /**
@@ -52,8 +52,8 @@ public class Preferences extends PreferenceActivity {
         }
     }
 
-    public static boolean fullscreen(Context u) {
-        return getPrefs(u).getBoolean("fullscreen", false);
+    public static boolean fullscreen(Context context) {
+        return getPrefs(context).getBoolean("fullscreen", false);
     }
     
 }
